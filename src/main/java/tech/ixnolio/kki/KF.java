@@ -21,11 +21,11 @@ public class KF {
     /**
      * 未传入groupId时使用的缺省消费者分组ID.
      */
-    private static String DEFAULT_GROUPID;
+    private static String DEFAULT_GROUPID = "kki-default-group";
     /**
      * 未传入clientId时使用的缺省消费者识别ID.
      */
-    private static String DEFAULT_CLIENTID;
+    private static String DEFAULT_CLIENTID = "kki-default-client";
     private static Logger LOG = LogManager.getLogger(KF.class);
 
     /**
@@ -94,9 +94,9 @@ public class KF {
             clientId = DEFAULT_CLIENTID;
             LOG.info("未传入clientId，采用缺省值{}代替。注：此种方式可能会因为多个实例客户端ID一致，导致数据无法消费的情况。", clientId);
         }
-        // The three strings are joined with no separator. For example, hosts "h:9092", group "g"
-        // and client "c" give the key "h:9092gc".
-        final String _kkc_store_key = hosts + groupId + clientId;
+        // The three strings are joined with "|". For example, hosts "h:9092", group "g"
+        // and client "c" give the key "h:9092|g|c".
+        final String _kkc_store_key = hosts + "|" + groupId + "|" + clientId;
         KkConsumer kkp;
         // Lookup and insert happen under one lock, so concurrent callers with the same key share a
         // single consumer.

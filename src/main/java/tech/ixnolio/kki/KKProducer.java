@@ -1,7 +1,9 @@
 package tech.ixnolio.kki;
 
 import java.util.Properties;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.kafka.clients.producer.KafkaProducer;
@@ -29,9 +31,9 @@ public class KKProducer {
         log = LogManager.getLogger(this.getClass());
         sendFlag = new AtomicBoolean(false);
 
-        // Sends run on the static ScheduledTask.ES_MAIN executor, and close() shuts that executor
-        // down.
-        ES_MAIN = ScheduledTask.ES_MAIN;
+        // Sends run on this producer's own single-thread executor, and close() shuts only that
+        // executor down.
+        ES_MAIN = Executors.newSingleThreadScheduledExecutor();
 
         final Properties props = new Properties();
         props.setProperty("bootstrap.servers", hosts);
@@ -96,6 +98,12 @@ public class KKProducer {
         if (sendFlag.get()) {
             sendFlag.set(false);
             ES_MAIN.shutdown();
+            try {
+                // 等待已排队的消息交给Kafka后再关闭生产者
+                ES_MAIN.awaitTermination(1, TimeUnit.MINUTES);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             producer.close();
         }
     }
