@@ -144,10 +144,14 @@ public class KF {
     public static void close() {
         // Each map is cleared after its instances are closed, so a later init with the same key
         // builds a fresh instance instead of returning a closed one.
-        KKP_MAP.values().forEach(t -> t.close());
-        KKP_MAP.clear();
-        KKC_MAP.values().forEach(t -> t.shutdown());
-        KKC_MAP.clear();
+        synchronized (KKP_MAP) {
+            KKP_MAP.values().forEach(t -> t.close());
+            KKP_MAP.clear();
+        }
+        synchronized (KKC_MAP) {
+            KKC_MAP.values().forEach(t -> t.shutdown());
+            KKC_MAP.clear();
+        }
         _def_kkc = null;
         _def_kkp = null;
     }
