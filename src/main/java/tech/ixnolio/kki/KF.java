@@ -97,17 +97,17 @@ public class KF {
         // The three strings are joined with "|". For example, hosts "h:9092", group "g"
         // and client "c" give the key "h:9092|g|c".
         final String _kkc_store_key = hosts + "|" + groupId + "|" + clientId;
-        KkConsumer kkp;
+        KkConsumer kkc;
         // Lookup and insert happen under one lock, so concurrent callers with the same key share a
         // single consumer.
         synchronized (KKC_MAP) {
-            kkp = KKC_MAP.get(_kkc_store_key);
-            if (kkp == null) {
-                kkp = new KkConsumer(hosts, groupId, clientId);
-                KKC_MAP.put(_kkc_store_key, kkp);
+            kkc = KKC_MAP.get(_kkc_store_key);
+            if (kkc == null) {
+                kkc = new KkConsumer(hosts, groupId, clientId);
+                KKC_MAP.put(_kkc_store_key, kkc);
             }
         }
-        return kkp;
+        return kkc;
     }
 
     /**
